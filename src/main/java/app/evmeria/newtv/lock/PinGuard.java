@@ -11,7 +11,6 @@ import android.os.Bundle;
  */
 final class PinGuard implements Application.ActivityLifecycleCallbacks {
 
-    private static final String MAIN = "app.evmeria.newtv.MainActivity";
     private static Application installedOn;
 
     private PinGuard() {}
@@ -24,7 +23,7 @@ final class PinGuard implements Application.ActivityLifecycleCallbacks {
     }
 
     @Override public void onActivityResumed(final Activity activity) {
-        if (!MAIN.equals(activity.getClass().getName())) return;
+        if (!PinLoginActivity.MAIN.equals(activity.getClass().getName())) return;
         Runnable backToPin = new Runnable() { @Override public void run() {
             activity.startActivity(new Intent(activity, PinLoginActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));

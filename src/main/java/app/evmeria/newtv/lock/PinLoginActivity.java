@@ -24,7 +24,7 @@ public class PinLoginActivity extends Activity {
 
     private static final String BG     = "#0B0B0F";
     private static final String ACCENT = "#D4AF37";
-    private static final String MAIN = "app.evmeria.newtv.MainActivity";
+    static final String MAIN = "app.evmeria.newtv.MainActivity";
 
     EditText editCode;
     Button btnActivate;
