@@ -415,7 +415,8 @@ btnValidate.setLayoutParams(btnLp);
                 is = conn.getErrorStream();
             }
 
-            String body = readAll(is);
+            // getErrorStream is null when an error reply has no body.
+            String body = is != null ? readAll(is) : "";
             return new HttpResult(responseCode, body);
 
         } finally {

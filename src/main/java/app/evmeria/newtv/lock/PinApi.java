@@ -67,8 +67,8 @@ public final class PinApi {
             InputStream is = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
-            for (int n; (n = is.read(buf)) != -1; ) body.write(buf, 0, n);
-            is.close();
+            for (int n; is != null && (n = is.read(buf)) != -1; ) body.write(buf, 0, n);
+            if (is != null) is.close();
             JSONObject json = new JSONObject(body.toString("UTF-8"));
             String expiresAt = json.optString("expires_at", null);
             return new Result(json.optBoolean("ok", false), json.optString("reason", null),
