@@ -301,6 +301,6 @@ public class PinLoginActivity extends Activity {
         try { d = getResources().getDisplayMetrics().density; } catch (Throwable ignored) {}
         // Density falls back to 1 if resources are unavailable. For example, 48 dp at density 1.5
         // rounds to 72 px.
-        return Math.round((float) v * d);
+        return Math.round(v * d);
     }
 }
