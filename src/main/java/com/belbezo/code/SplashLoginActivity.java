@@ -142,7 +142,7 @@ public class SplashLoginActivity extends Activity {
         // Alpha 0xCC is 204/255, about 80% opacity.
         cardBg.setColor(0xCC121212);      // translúcido
         cardBg.setCornerRadius(dp(16));
-        cardBg.setStroke(dp(1), 0xFF000000); // contorno preto
+        cardBg.setStroke(dp(1), Color.BLACK); // contorno preto
         card.setBackground(cardBg);
 
         ImageView logo = new ImageView(this);
@@ -191,7 +191,7 @@ public class SplashLoginActivity extends Activity {
         GradientDrawable inputBg = new GradientDrawable();
         inputBg.setColor(0xFF1A1A1A);
         inputBg.setCornerRadius(dp(12));
-        inputBg.setStroke(dp(1), 0xFF000000); // preto
+        inputBg.setStroke(dp(1), Color.BLACK); // preto
         edtCode.setBackground(inputBg);
 
         LinearLayout.LayoutParams inputLp = new LinearLayout.LayoutParams(
